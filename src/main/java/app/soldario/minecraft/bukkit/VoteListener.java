@@ -39,11 +39,11 @@ final class VoteListener implements Listener
             return false;
         }
 
-        final Class<?> type;
+        final Class<? extends Event> type;
 
         try
         {
-            type = Class.forName(EVENT);
+            type = Class.forName(EVENT).asSubclass(Event.class);
         } catch (final ClassNotFoundException | ClassCastException ignored)
         {
             /*

@@ -35,9 +35,9 @@ public interface GamePlayer {
     void send(Rich message);
 
     /**
-     * Большая надпись по центру экрана.
+     * Большая надпись по центру экрана, цвета — в виде #RRGGBB.
      */
-    void title(String title, String subtitle, String fadeIn, String stay);
+    void title(String title, String subtitle, String titleColor, String subtitleColor);
 
     /** Сыграть звук. Как он звучит — решает платформа. */
     void sound(Cue cue);

@@ -104,6 +104,25 @@ public final class Texts {
         return render(template(language, key), defaultColor, args);
     }
 
+    /** Код ближайшего из 16 стандартных цветов для цвета #RRGGBB. */
+    public static char nearestLegacy(String hex) {
+        int rgb = Integer.parseInt(hex.substring(1), 16);
+        char best = 'f';
+        long bestDistance = Long.MAX_VALUE;
+        for (Map.Entry<Character, String> entry : LEGACY.entrySet()) {
+            int other = Integer.parseInt(entry.getValue().substring(1), 16);
+            long r = (rgb >> 16) - (other >> 16);
+            long g = ((rgb >> 8) & 0xFF) - ((other >> 8) & 0xFF);
+            long b = (rgb & 0xFF) - (other & 0xFF);
+            long distance = r * r + g * g + b * b;
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = entry.getKey();
+            }
+        }
+        return best;
+    }
+
     private static String lookup(Map<String, String> langText, String key) {
         return langText == null ? null : langText.get(key);
     }
