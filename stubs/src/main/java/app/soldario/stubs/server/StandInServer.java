@@ -418,7 +418,8 @@ public final class StandInServer implements Server {
                 return;
             }
         }
-        dispatchCommand(console, line.strip());
+        if (tab) complete(console, line.stripLeading());
+        else dispatchCommand(console, line.strip());
     }
 
     private interface PlayerAction {
@@ -519,7 +520,7 @@ public final class StandInServer implements Server {
     }
 
     /** Prints {@code [tab steve] a, b, c}: the command's completions, or the labels for a bare one. */
-    private void complete(StandInPlayer player, String typed) {
+    private void complete(CommandSender player, String typed) {
         List<String> result = new ArrayList<>();
         int space = typed.indexOf(' ');
         if (space < 0) {
