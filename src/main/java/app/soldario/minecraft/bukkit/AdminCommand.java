@@ -78,7 +78,7 @@ final class AdminCommand implements TabExecutor {
             }
             case "reload" -> {
                 plugin.reload();
-                sender.sendMessage(t.console("console.reloaded"));
+                sender.sendMessage(soldario.texts().console("console.reloaded"));
             }
             case "key" -> key(soldario, sender, args);
             case "group" -> {
