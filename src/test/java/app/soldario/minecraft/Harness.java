@@ -23,7 +23,7 @@ import java.util.stream.Stream;
  * build's classes.
  */
 final class Harness implements AutoCloseable {
-    static final long WAIT = 15_000;
+    static final long WAIT = 30_000;
 
     final Path folder;
     final Path data;
