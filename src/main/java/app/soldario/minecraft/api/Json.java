@@ -312,13 +312,10 @@ public final class Json {
                     case 'b' -> out.append('\b');
                     case 'f' -> out.append('\f');
                     case 'u' -> {
-                        if (at + 4 > text.length())
+                        // exactly four hex digits: parseInt alone would also take "+041" or "-041"
+                        if (at + 4 > text.length() || !text.substring(at, at + 4).matches("[0-9A-Fa-f]{4}"))
                             throw fail("bad \\u escape");
-                        try {
-                            out.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
-                        } catch (NumberFormatException bad) {
-                            throw fail("bad \\u escape");
-                        }
+                        out.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
                         at += 4;
                     }
                     default -> throw fail("bad escape");
