@@ -17,4 +17,16 @@ class StartTest {
             assertTrue(h.server.output().stream().anyMatch(line -> line.contains("[soldaRio] soldaRio 1.0.0")));
         }
     }
+
+    @Test
+    void stopClosesAnOpenMenu() {
+        try (Harness h = DeliveryTest.box()) {
+            h.store.console("give steve starter");
+            h.run("join steve").await("[chat steve] New purchase: Starter kit!");
+            h.run("steve /store").await("[inventory steve]   4: CHEST x1 \"Starter kit\"");
+            h.mark();
+            h.server.stop();
+            h.await("[inventory steve] closed");
+        }
+    }
 }
