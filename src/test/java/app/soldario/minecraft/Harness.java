@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
@@ -120,20 +121,19 @@ final class Harness implements AutoCloseable {
 
     /** Waits until a line since the last run contains the text; fails the test otherwise. */
     String await(String text) {
-        long end = System.currentTimeMillis() + WAIT;
-        while (true) {
-            for (String line : since()) if (line.contains(text)) return line;
-            if (System.currentTimeMillis() > end) throw new AssertionError("no line with \"" + text + "\" in:\n" + String.join("\n", since()));
-            pause(50);
-        }
+        return waitFor(this::since, text);
     }
 
     /** Waits until the store printed a line with the text. */
     static String await(String text, StoreServer store) {
+        return waitFor(store::output, text);
+    }
+
+    private static String waitFor(Supplier<List<String>> lines, String text) {
         long end = System.currentTimeMillis() + WAIT;
         while (true) {
-            for (String line : store.output()) if (line.contains(text)) return line;
-            if (System.currentTimeMillis() > end) throw new AssertionError("the store printed no \"" + text + "\" in:\n" + String.join("\n", store.output()));
+            for (String line : lines.get()) if (line.contains(text)) return line;
+            if (System.currentTimeMillis() > end) throw new AssertionError("no line with \"" + text + "\" in:\n" + String.join("\n", lines.get()));
             pause(50);
         }
     }
