@@ -108,6 +108,8 @@ class AnswersTest {
             assertEquals("503 http_503 HTTP 503 null null", busy.status() + " " + busy.code() + " " + busy.getMessage()
                     + " " + busy.requestId() + " " + busy.retryAfterSeconds());
             assertEquals(ApiException.BAD_RESPONSE, assertThrows(ApiException.class, client::handshake).code());
+            // An orders answer without items holds no order to pay.
+            assertNull(client.waitingOrder("Steve", "kit"));
         } finally {
             http.stop(0);
         }
