@@ -1,12 +1,8 @@
 package app.soldario.minecraft.bukkit;
 
-import app.soldario.minecraft.core.Soldario;
-import app.soldario.minecraft.core.GamePlayer;
 import app.soldario.minecraft.core.Rich;
-import app.soldario.minecraft.core.Settings;
 
 import org.bukkit.Bukkit;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
