@@ -78,22 +78,22 @@ final class StoreCommand implements TabExecutor {
                 gp.send(core.texts().say(gp, s.errorColor, "error.storage"));
                 return;
             }
-            List<StashEntry> artefacts = core.storage().stashOf(gp.id());
-            if (artefacts.isEmpty()) {
+            List<StashEntry> purchases = core.storage().stashOf(gp.id());
+            if (purchases.isEmpty()) {
                 for (Rich line : core.describeBox(gp, 8)) gp.send(line);
                 return;
             }
             if (arg == null) {
                 // A bare claim acts only when exactly one entry is stashed; otherwise the box
                 // listing is shown.
-                if (artefacts.size() == 1) core.claims().claim(gp, artefacts.get(0));
+                if (purchases.size() == 1) core.claims().claim(gp, purchases.get(0));
                 else for (Rich line : core.describeBox(gp, 8)) gp.send(line);
                 return;
             }
             // "all" is checked before delivery ids, case-insensitively. Delivery ids below match
             // exactly.
-            if (arg.equalsIgnoreCase("all")) { core.claims().claimAll(gp, artefacts); return; }
-            for (StashEntry e : artefacts) {
+            if (arg.equalsIgnoreCase("all")) { core.claims().claimAll(gp, purchases); return; }
+            for (StashEntry e : purchases) {
                 if (e.deliveryId.equals(arg)) { core.claims().claim(gp, e); return; }
             }
             // A delivery-style id that is no longer in the stash is reported as already claimed,
@@ -102,7 +102,7 @@ final class StoreCommand implements TabExecutor {
                 gp.send(core.texts().say(gp, s.textColor, "claim.already"));
                 return;
             }
-            // Numbers are 1-based in stash order: "2" claims artefacts.get(1). Non-numbers and
+            // Numbers are 1-based in stash order: "2" claims purchases.get(1). Non-numbers and
             // out-of-range values get the no_number message.
             int n;
             try {
@@ -110,7 +110,7 @@ final class StoreCommand implements TabExecutor {
             } catch (NumberFormatException e) {
                 n = -1;
             }
-            if (n >= 1 && n <= artefacts.size()) { core.claims().claim(gp, artefacts.get(n - 1)); return; }
+            if (n >= 1 && n <= purchases.size()) { core.claims().claim(gp, purchases.get(n - 1)); return; }
             gp.send(core.texts().say(gp, s.errorColor, "claim.no_number",
                     Rich.text(arg, s.accentColor), core.openButton(gp)));
             return;
@@ -137,14 +137,14 @@ final class StoreCommand implements TabExecutor {
             return;
         }
 
-        String minecraft = player.getName();
+        String playerName = player.getName();
         // The name and trimmed code are captured here, so the background call does not read the
         // player object.
         String typed = code.trim();
         // The sign-in request runs off the main thread.
         gp.send(core.texts().say(gp, s.textColor, "login.checking"));
         core.background(
-                () -> core.connection().api().signIn(minecraft, typed),
+                () -> core.connection().api().signIn(playerName, typed),
                 account -> gp.send(core.texts().say(gp, s.textColor, "login.done",
                         Rich.text(account.isEmpty() ? "soldaRio" : account, s.accentColor))),
                 e -> {
@@ -152,7 +152,7 @@ final class StoreCommand implements TabExecutor {
                     // failures are logged.
                     boolean unknown = e instanceof ApiException && ((ApiException) e).status() == 404;
                     gp.send(core.texts().say(gp, s.errorColor, unknown ? "login.unknown" : "login.failed"));
-                    if (!unknown) core.log().warning("Sign-in code for " + minecraft + " failed: " + e.getMessage());
+                    if (!unknown) core.log().warning("Sign-in code for " + playerName + " failed: " + e.getMessage());
                 });
     }
 
@@ -166,12 +166,11 @@ final class StoreCommand implements TabExecutor {
             gp.send(core.texts().say(gp, s.errorColor, "login.failed"));
             return;
         }
-        final Soldario c = core;
         final String srv = core.connection().serverId();
 
         if (arg == null || arg.trim().isEmpty()) {
-            core.background(() -> c.connection().api().products(srv), products -> menu(c, gp, products),
-                    e -> gp.send(c.texts().say(gp, s.errorColor, "shop.failed")));
+            core.background(() -> core.connection().api().products(srv), products -> menu(core, gp, products),
+                    e -> gp.send(core.texts().say(gp, s.errorColor, "shop.failed")));
             return;
         }
         // The argument is split at the first colon only. "abc:v1" gives product abc and variant
@@ -179,20 +178,20 @@ final class StoreCommand implements TabExecutor {
         String[] parts = arg.trim().split(":", 2);
         final String productId = parts[0];
         final String variantId = parts.length > 1 && !parts[1].isEmpty() ? parts[1] : null;
-        final String minecraft = player.getName();
+        final String playerName = player.getName();
         gp.send(core.texts().say(gp, s.textColor, "shop.ordering"));
-        core.background(() -> c.connection().api().buy(minecraft, srv, productId, variantId),
+        core.background(() -> core.connection().api().buy(playerName, srv, productId, variantId),
                 order -> {
                     if (order.isPaid()) {
                         // A paid order is delivered by polling, so this asks for the next poll
                         // early. The title falls back to the product id.
-                        c.deliveries().pollSoon();
-                        gp.send(c.texts().say(gp, s.textColor, "shop.taken",
+                        core.deliveries().pollSoon();
+                        gp.send(core.texts().say(gp, s.textColor, "shop.taken",
                                 Rich.text(order.title == null ? productId : order.title, s.accentColor)));
                     } else if (!order.canBePaid()) {
-                        gp.send(c.texts().say(gp, s.errorColor, "shop.no_payment"));
+                        gp.send(core.texts().say(gp, s.errorColor, "shop.no_payment"));
                     } else {
-                        gp.send(c.texts().say(gp, s.textColor, "shop.pay", payButton(c, gp, order.paymentUrl)));
+                        gp.send(core.texts().say(gp, s.textColor, "shop.pay", payButton(core, gp, order.paymentUrl)));
                     }
                 },
                 e -> {
@@ -200,9 +199,9 @@ final class StoreCommand implements TabExecutor {
                     // Purchase limits are checked before the payments_disabled code and take
                     // precedence over it.
                     PurchaseLimit lim = PurchaseLimit.of(err, productId);
-                    if (lim != null) { limited(c, gp, minecraft, lim); return; }
+                    if (lim != null) { limited(core, gp, playerName, lim); return; }
                     boolean off = err != null && "payments_disabled".equals(err.code());
-                    gp.send(c.texts().say(gp, s.errorColor, off ? "shop.no_payment" : "shop.failed"));
+                    gp.send(core.texts().say(gp, s.errorColor, off ? "shop.no_payment" : "shop.failed"));
                 });
     }
 
@@ -211,7 +210,7 @@ final class StoreCommand implements TabExecutor {
                 paymentUrl, paymentUrl);
     }
 
-    private static void limited(Soldario core, GamePlayer gp, String minecraft, PurchaseLimit lim) {
+    private static void limited(Soldario core, GamePlayer gp, String playerName, PurchaseLimit lim) {
         Settings s = core.settings();
         // The reason "once" is a permanent limit and "pending" is an open order. Any other reason
         // is treated as a cooldown.
@@ -230,14 +229,13 @@ final class StoreCommand implements TabExecutor {
             return;
         }
         // An order for this product is still waiting: look it up and offer its payment link.
-        final Soldario c = core;
         Rich fallback = core.texts().say(gp, s.textColor, "shop.limit_pending");
         // Without a product id there is nothing to look up. A failed lookup or no waiting order
         // also sends the plain message.
         if (lim.productId == null) { gp.send(fallback); return; }
-        core.background(() -> c.connection().api().waitingOrder(minecraft, lim.productId),
+        core.background(() -> core.connection().api().waitingOrder(playerName, lim.productId),
                 order -> gp.send(order == null ? fallback
-                        : fallback.append(Rich.text(" ", s.textColor)).append(payButton(c, gp, order.paymentUrl))),
+                        : fallback.append(Rich.text(" ", s.textColor)).append(payButton(core, gp, order.paymentUrl))),
                 e -> gp.send(fallback));
     }
 
