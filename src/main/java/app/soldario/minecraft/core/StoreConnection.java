@@ -93,7 +93,7 @@ public final class StoreConnection {
     }
 
     // === Подключение и остановка
-    void start(File dataFolder) {
+    void start(File settingsFile) {
         // Raise generation first so callbacks from an earlier start drop their results. The
         // running flags are reset because those callbacks will never clear them.
         ++generation;
@@ -105,7 +105,7 @@ public final class StoreConnection {
         handshakeRunning = false;
         heartbeatRunning = false;
 
-        ConnectionSettings.Loaded loaded = ConnectionSettings.read(dataFolder, core.texts());
+        ConnectionSettings.Loaded loaded = ConnectionSettings.read(settingsFile, core.texts());
         if (loaded.warning != null) {
             core.log().warning(loaded.warning);
         }
@@ -380,7 +380,7 @@ public final class StoreConnection {
         ApiClient api = this.api;
         int generation = this.generation;
         core.background(() -> api.heartbeat(body),
-            check -> {
+            suggested -> {
                 if (generation != this.generation) {
                     return;
                 }
@@ -388,8 +388,8 @@ public final class StoreConnection {
                 // A success clears lastLogged, so a failure that comes back is logged again.
                 lastLogged = null;
                 // Магазин может задать свой интервал, не меньше 15 секунд.
-                if (check != null && check >= 15) {
-                    nextHeartbeatAt = Instant.now().plusSeconds(check);
+                if (suggested != null && suggested >= 15) {
+                    nextHeartbeatAt = Instant.now().plusSeconds(suggested);
                 }
             },
             error -> {
