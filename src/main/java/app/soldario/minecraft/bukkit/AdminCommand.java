@@ -185,7 +185,7 @@ final class AdminCommand implements TabExecutor {
         ConnectionSettings current = soldario.connection().settings();
         // Keeps the API URL already configured. The default applies only when no connection
         // settings are loaded.
-        String api = current == null ? "https://soldario.app" : current.apiUrl;
+        String api = current == null ? ConnectionSettings.DEFAULT_API_URL : current.apiUrl;
         String server = args.length == 3 ? args[2].trim() : null;
         try {
             // The file is written before reload() so the reload reads the new key. A failed write

@@ -242,8 +242,8 @@ public final class SoldarioBukkit extends JavaPlugin {
             // A missing or invalid key returns without a marker, so it is checked again on every
             // enable and reload.
             if (key == null || ConnectionSettings.keyProblem(key, t) != null) return;
-            File settings = new File(getDataFolder(), "soldario.json");
-            ConnectionSettings.write(settings, api == null ? "https://soldario.app" : api, key, server);
+            File settings = new File(getDataFolder(), ConnectionSettings.FILE_NAME);
+            ConnectionSettings.write(settings, api == null ? ConnectionSettings.DEFAULT_API_URL : api, key, server);
             // the hash lands last: a failed write gets retried, not silently skipped
             Files.write(marker.toPath(), sum.getBytes(StandardCharsets.UTF_8));
             getLogger().info(t.console("console.key_from_jar", settings.getPath()));

@@ -90,7 +90,7 @@ public final class DeliveryService {
 
         final StoreConnection connection = core.connection();
 
-        if (!connection.isReady() || !connection.can("deliveries:write")
+        if (!connection.isReady() || !connection.can(StoreConnection.SCOPE_DELIVERIES)
                 || !core.storage().isAvailable()) {
             // Readiness is rechecked every 5 seconds rather than at the handshake interval.
             nextPollAt = now.plusSeconds(5);

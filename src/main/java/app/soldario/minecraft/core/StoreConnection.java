@@ -278,7 +278,7 @@ public final class StoreConnection {
             }
             id = forced;
         } else if (configured == null) {
-            return texts.console("console.key_unbound", "soldario.json", handshake.serverList());
+            return texts.console("console.key_unbound", ConnectionSettings.FILE_NAME, handshake.serverList());
         } else if (handshake.server(configured) == null) {
             return texts.console("console.unknown_server", configured, handshake.serverList());
         } else {
@@ -333,11 +333,11 @@ public final class StoreConnection {
         Texts t = core.texts();
         switch (e.code()) {
             case "unauthorized":
-                return t.console("console.key_rejected", settings.maskedKey(), "soldario.json");
+                return t.console("console.key_rejected", settings.maskedKey(), ConnectionSettings.FILE_NAME);
             case "domain_mismatch":
-                return t.console("console.domain_mismatch", settings.apiUrl, "https://soldario.app");
+                return t.console("console.domain_mismatch", settings.apiUrl, ConnectionSettings.DEFAULT_API_URL);
             case "store_not_found":
-                return t.console("console.store_not_found", settings.apiUrl, "soldario.json");
+                return t.console("console.store_not_found", settings.apiUrl, ConnectionSettings.FILE_NAME);
             case "network_error":
             case "timeout":
                 // Network and timeout errors show the exception message as it is, plus a period.
